@@ -27,7 +27,7 @@ import com.netmera.nmfcm.R
 
 import java.util.Collections
 
-internal class GeofenceManager(private val context: Context) {
+internal class GeofenceManager(internal val context: Context) {
 
     private var controlRegionEnabled: Boolean = false
     private val notificationResponsiveness = 20000
@@ -35,18 +35,18 @@ internal class GeofenceManager(private val context: Context) {
     /**
      * This is a fixed id for the single control region. Regular geofences use their own ids.
      */
-    private val geofenceRequestId = "netmeraGeofenceRequestId" + 313
+    internal val geofenceRequestId = "netmeraGeofenceRequestId" + 313
     private val intervalMillis = 10000L
     private val fastestIntervalMillis = 2000L
     /**
      * This stays below the platform limit of 100 geofences per app and leaves room for the control
      * region.
      */
-    private var maxRegionCount: Int = 90
+    internal var maxRegionCount: Int = 90
     private val settings: GeofenceSettings = GeofenceSettings(context)
 
     private var lastLocation: Location? = null
-    private val fusedLocationClient: FusedLocationProviderClient? = LocationServices.getFusedLocationProviderClient(context)
+    internal val fusedLocationClient: FusedLocationProviderClient? = LocationServices.getFusedLocationProviderClient(context)
 
     /**
      * The fixed request code and Intent make every instance resolve to the same PendingIntent.

@@ -1,0 +1,7 @@
+package credential.remote;
+
+/**
+ * The base type of credential clients.
+ */
+public class CredentialClientBase {
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Firebase Cloud Messaging's received push: its sender and its data. */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** The sender, under the name that the code calls. */
+    public String c0() {
+        return from;
+    }
+}
