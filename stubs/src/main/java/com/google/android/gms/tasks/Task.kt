@@ -12,9 +12,8 @@ class Task<T> private constructor(val result: T?, val exception: Exception?) {
 
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> = apply { listener.onComplete(this) }
 
-    @Suppress("UNCHECKED_CAST")
     fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> =
-        apply { if (isSuccessful) listener.onSuccess(result as T) }
+        apply { if (isSuccessful) listener.onSuccess(result) }
 
     fun addOnFailureListener(listener: OnFailureListener): Task<T> = apply { exception?.let(listener::onFailure) }
 
@@ -26,6 +25,6 @@ class Task<T> private constructor(val result: T?, val exception: Exception?) {
 
 fun interface OnCompleteListener<T> { fun onComplete(task: Task<T>) }
 
-fun interface OnSuccessListener<T> { fun onSuccess(result: T) }
+fun interface OnSuccessListener<T> { fun onSuccess(result: T?) }
 
 fun interface OnFailureListener { fun onFailure(exception: Exception) }
