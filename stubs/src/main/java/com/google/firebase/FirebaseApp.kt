@@ -7,7 +7,7 @@ package com.google.firebase
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
 
-class FirebaseApp private constructor(val name: String) {
+class FirebaseApp private constructor() {
     private val messaging = FirebaseMessaging()
 
     fun <T> get(type: Class<T>): T = type.cast(messaging)
@@ -18,7 +18,7 @@ class FirebaseApp private constructor(val name: String) {
 
         @Synchronized
         fun initializeApp(context: Context, name: String = DEFAULT_APP_NAME): FirebaseApp =
-            apps.getOrPut(name) { FirebaseApp(name) }
+            apps.getOrPut(name) { FirebaseApp() }
 
         @Synchronized
         fun getInstance(name: String = DEFAULT_APP_NAME): FirebaseApp =

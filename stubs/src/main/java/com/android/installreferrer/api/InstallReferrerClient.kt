@@ -28,7 +28,6 @@ class InstallReferrerClient private constructor() {
     }
 
     object InstallReferrerResponse {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val SERVICE_UNAVAILABLE = 1
     }

@@ -58,15 +58,17 @@ class GeofencingEvent private constructor(intent: Intent) {
 }
 
 class Geofence private constructor(
-    val requestId: String, val latitude: Double, val longitude: Double, val radius: Float, val transitionTypes: Int,
+    val requestId: String, val latitude: Double, val longitude: Double, val radius: Float,
 ) {
-    /** Expiry, responsiveness and loitering delay only time the OS's own alerts, which this stand-in doesn't raise. */
+    /**
+     * Expiry, transition types, responsiveness and loitering delay only shape the alerts that the OS
+     * raises by itself, which this stand-in doesn't: a run asks for each transition.
+     */
     class Builder {
         private var id = ""
         private var latitude = 0.0
         private var longitude = 0.0
         private var radius = 0f
-        private var transitions = 0
 
         fun setRequestId(requestId: String) = apply { id = requestId }
         fun setCircularRegion(latitude: Double, longitude: Double, radius: Float) =
@@ -74,7 +76,7 @@ class Geofence private constructor(
         fun setExpirationDuration(millis: Long) = this
 
         /** setTransitionTypes under the name that the code calls. */
-        fun g(transitionTypes: Int) = apply { transitions = transitionTypes }
+        fun g(transitionTypes: Int) = this
 
         /** setNotificationResponsiveness under the name that the code calls. */
         fun e(millis: Int) = this
@@ -82,7 +84,7 @@ class Geofence private constructor(
         /** setLoiteringDelay under the name that the code calls. */
         fun d(millis: Int) = this
 
-        fun build() = Geofence(id, latitude, longitude, radius, transitions)
+        fun build() = Geofence(id, latitude, longitude, radius)
     }
 
     companion object {

@@ -25,7 +25,7 @@ interface NetworkCapability {
     fun post(params: NetworkRequest): NetworkResponse
 }
 
-class NetworkRequest(val url: String, val headers: Map<String, String>, val body: String? = null)
+class NetworkRequest(val url: String, val headers: Map<String, String>, val body: String?)
 
 class NetworkResponse {
     var code = 0
