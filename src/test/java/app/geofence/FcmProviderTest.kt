@@ -72,7 +72,7 @@ class FcmProviderTest {
 
     private fun registered() = GeofencingClient.registered.values.flatten()
 
-    private fun controlRegionId() = "netmeraGeofenceRequestId313"
+    private val controlRegionId = "netmeraGeofenceRequestId313"
 
     @Test
     fun recognisesOnlyPushesOfTheSdk() {
@@ -142,7 +142,7 @@ class FcmProviderTest {
         provider.setActiveGeofenceLimit(3, host, host)
         provider.performLocationOperations(context, true, geofences.toMutableList(), host, host)
 
-        assertEquals(listOf(controlRegionId(), "g0.001", "g0.005", "g0.01"), registered().map { it.requestId })
+        assertEquals(listOf(controlRegionId, "g0.001", "g0.005", "g0.01"), registered().map { it.requestId })
         val control = registered()[0]
         val farthestKept = FloatArray(1).also { Location.distanceBetween(41.0, 29.0, 41.01, 29.0, it) }[0] - 100
         assertEquals(farthestKept, control.radius, 0.5f)
@@ -164,7 +164,7 @@ class FcmProviderTest {
         provider.setActiveGeofenceLimit(95, host, host)
         provider.performLocationOperations(context, true, geofences, host, host)
         assertEquals(5, registered().size)
-        assertFalse(registered().any { it.requestId == controlRegionId() })
+        assertFalse(registered().any { it.requestId == controlRegionId })
     }
 
     @Test
@@ -193,9 +193,9 @@ class FcmProviderTest {
 
         events.clear()
         provider.handleGeofenceTransition(GeofencingClient.transitionIntent(
-            Geofence.GEOFENCE_TRANSITION_EXIT, here, -1, controlRegionId(), "g0.01"), geofences, host, host)
+            Geofence.GEOFENCE_TRANSITION_EXIT, here, -1, controlRegionId, "g0.01"), geofences, host, host)
         assertTrue(events.containsAll(listOf("Exited controller region. Restarting geofence monitoring!", "EXIT g0.01")))
-        assertFalse(events.contains("EXIT ${controlRegionId()}"))
+        assertFalse(events.contains("EXIT ${controlRegionId}"))
         assertEquals(4, registered().size)
     }
 
