@@ -37,7 +37,7 @@ class CredentialExample {
         jws.setSignature(Base64.encodeToString(signer.sign(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
         println("B1 JWS: ${jws.jws}")
 
-        val urls = GrsUrlProvider(GrsCapability { service, key -> if (key == "ROOT") "https://$service.example" else "https://cdn.$service.example/" })
+        val urls = GrsUrlProvider(GrsCapability { service, key -> if (key == "ROOT") "https://$service.example" else "https://cdn.$service.example" })
         println("B2 credentials URL: ${urls.credentialsUrl}\nB2 CDN URL: ${urls.getCdnUrl("v1", "keys")}")
 
         val headers = HeaderMapBuilder().build()

@@ -381,6 +381,7 @@ internal class GeofenceManager(internal val context: Context) {
                         // A result without a location is ignored, and the callback waits for the
                         // next one.
                         val location: Location = locationResult.lastLocation ?: return
+                        fusedLocationClient?.removeLocationUpdates(this)
                         updateLocation(location, result)
                         result.prepareLocationEvent(lastLocation)
                         refreshGeofences(configGeofenceList, logger, result)

@@ -18,6 +18,6 @@ public class GrsUrlProvider implements CredentialUrls {
     @Override
     public String getCdnUrl(String baseUrl,String type) {
         String cndUrl=grsCapability.synGetGrsUrl("com.huawei.tsms", "CDN");
-        return cndUrl+"tsms/"+baseUrl+"/"+type;
+        return cndUrl+"/tsms/"+baseUrl+"/"+type;
     }
 }

@@ -22,6 +22,7 @@ import com.netmera.LocationOperationResult
 import com.netmera.NMProviderComponent
 import com.netmera.NetmeraGeofence
 import com.netmera.NetmeraLogger
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -63,9 +64,11 @@ class FcmProviderTest {
     }
 
     private fun deviceAt(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1)) // past any update interval
         this.latitude = latitude
         longitude = 29.0
         time = System.currentTimeMillis()
+        elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(this)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -148,6 +151,14 @@ class FcmProviderTest {
         assertEquals(farthestKept, control.radius, 0.5f)
         assertEquals(listOf(41.0, 29.0), listOf(control.latitude, control.longitude))
         assertTrue(events.containsAll(listOf("location 41.0", "location event", "Control geofence was added!")))
+    }
+
+    @Test
+    fun asksForOneFreshLocationWhenNoneIsKnown() {
+        provider.performLocationOperations(context, true, geofences, host, host)
+        deviceAt(41.0)
+        deviceAt(41.5)
+        assertEquals(listOf("location 41.0", "location event"), events.filter { it.startsWith("location") })
     }
 
     @Test

@@ -77,7 +77,7 @@ class CredentialLibraryTest {
 
     @Test
     fun givesTheCredentialAndCdnUrls() {
-        val roots = mapOf("com.huawei.tsms/ROOT" to "https://root.example", "com.huawei.tsms/CDN" to "https://cdn.example/")
+        val roots = mapOf("com.huawei.tsms/ROOT" to "https://root.example", "com.huawei.tsms/CDN" to "https://cdn.example")
         val urls = GrsUrlProvider(GrsCapability { service, key -> roots.getValue("$service/$key") })
         assertEquals("https://root.example/tsms/v2/credentials", urls.credentialsUrl)
         assertEquals("https://cdn.example/tsms/base/type", urls.getCdnUrl("base", "type"))

@@ -33,7 +33,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         listeners[callback] = listener
         val provider = if (request.accuracy == LocationRequest.PRIORITY_HIGH_ACCURACY) LocationManager.GPS_PROVIDER
                 else LocationManager.NETWORK_PROVIDER
-        manager.requestLocationUpdates(provider, request.intervalMillis, 0f, listener, looper)
+        manager.requestLocationUpdates(provider, request.updateIntervalMillis, 0f, listener, looper)
     }
 
     fun removeLocationUpdates(callback: LocationCallback) {
@@ -43,7 +43,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
 
 class LocationRequest private constructor() {
     internal var accuracy = PRIORITY_BALANCED_POWER_ACCURACY
-    internal var intervalMillis = 3_600_000L
+    internal var updateIntervalMillis = 3_600_000L
 
     fun setPriority(priority: Int) = apply { accuracy = priority }
 
@@ -51,7 +51,7 @@ class LocationRequest private constructor() {
     fun C0(priority: Int) = setPriority(priority)
 
     /** The update interval. */
-    fun B0(millis: Long) = apply { intervalMillis = millis }
+    fun B0(millis: Long) = apply { updateIntervalMillis = millis }
 
     /** The fastest interval: LocationManager has no slot for it, so it changes nothing here. */
     fun r0(millis: Long) = this
