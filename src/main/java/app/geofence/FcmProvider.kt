@@ -10,7 +10,7 @@ import android.text.TextUtils
 import androidx.ads.identifier.AdvertisingIdClient
 
 import com.android.installreferrer.api.InstallReferrerClient
-import com.google.android.gms.common.c_2
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.google.android.gms.location.LocationRequest
@@ -170,7 +170,7 @@ class FcmProvider(private val context: Context) : NMProviderComponent {
     }
 
     override fun getMainServiceVersionNr(): Int {
-        return c_2.GOOGLE_PLAY_SERVICES_VERSION_CODE
+        return GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE
     }
 
     override fun getProvider(): String {

@@ -240,7 +240,7 @@ internal class GeofenceManager(internal val context: Context) {
         result: LocationOperationResult,
         task: Task<Void>,
     ) {
-        if (task.q()) {
+        if (task.isSuccessful) {
             var selectedList = list
             if (selectedList.isNotEmpty()) {
                 sortGeofences(selectedList, result)
@@ -276,7 +276,7 @@ internal class GeofenceManager(internal val context: Context) {
                             .setRequestId(geofenceRequestId)
                             .setCircularRegion(lastLocation!!.latitude, lastLocation!!.longitude, maximumLoiteringDelay)
                             .setExpirationDuration(-1)
-                            .g(Geofence.GEOFENCE_TRANSITION_EXIT)
+                            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                             .build()
                         controlRegionRequest = GeofencingRequest.Builder()
                             .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL)
@@ -301,9 +301,9 @@ internal class GeofenceManager(internal val context: Context) {
                             .setRequestId(geofence.id)
                             .setCircularRegion(geofence.latitude, geofence.longitude, geofence.radius)
                             .setExpirationDuration(-1)
-                            .g(Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL)
-                            .e(notificationResponsiveness)
-                            .d(loiteringDelay)
+                            .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL)
+                            .setNotificationResponsiveness(notificationResponsiveness)
+                            .setLoiteringDelay(loiteringDelay)
                             .build()
                         newList.add(newGeofence)
                     }
@@ -365,9 +365,9 @@ internal class GeofenceManager(internal val context: Context) {
         result: LocationOperationResult,
     ) {
         val request = LocationRequest.create().apply {
-            this.B0(intervalMillis)
-            this.r0(fastestIntervalMillis)
-            this.C0(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            this.setInterval(intervalMillis)
+            this.setFastestInterval(fastestIntervalMillis)
+            this.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
 
         // This is the calling thread's looper. On a thread without one, no update is requested and

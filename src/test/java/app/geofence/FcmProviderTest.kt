@@ -8,7 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.ads.identifier.AdvertisingIdClient
 import com.android.installreferrer.api.InstallReferrerClient
-import com.google.android.gms.common.c_2
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingClient
@@ -126,7 +126,7 @@ class FcmProviderTest {
 
     @Test
     fun namesItsProvider() {
-        assertEquals(c_2.GOOGLE_PLAY_SERVICES_VERSION_CODE, provider.getMainServiceVersionNr())
+        assertEquals(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, provider.getMainServiceVersionNr())
         assertEquals("google", provider.getProvider())
         assertEquals("https://play.google.com/store/apps/details?id=", provider.getMarketUrl())
     }

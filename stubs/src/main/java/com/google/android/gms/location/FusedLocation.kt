@@ -47,14 +47,11 @@ class LocationRequest private constructor() {
 
     fun setPriority(priority: Int) = apply { accuracy = priority }
 
-    /** setPriority under the name that the code calls. */
-    fun C0(priority: Int) = setPriority(priority)
-
     /** The update interval. */
-    fun B0(millis: Long) = apply { updateIntervalMillis = millis }
+    fun setInterval(millis: Long) = apply { updateIntervalMillis = millis }
 
     /** The fastest interval: LocationManager has no slot for it, so it changes nothing here. */
-    fun r0(millis: Long) = this
+    fun setFastestInterval(millis: Long) = this
 
     companion object {
         const val PRIORITY_HIGH_ACCURACY = 100

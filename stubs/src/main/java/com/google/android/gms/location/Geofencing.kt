@@ -75,14 +75,9 @@ class Geofence private constructor(
             apply { this.latitude = latitude; this.longitude = longitude; this.radius = radius }
         fun setExpirationDuration(millis: Long) = this
 
-        /** setTransitionTypes under the name that the code calls. */
-        fun g(transitionTypes: Int) = this
-
-        /** setNotificationResponsiveness under the name that the code calls. */
-        fun e(millis: Int) = this
-
-        /** setLoiteringDelay under the name that the code calls. */
-        fun d(millis: Int) = this
+        fun setTransitionTypes(transitionTypes: Int) = this
+        fun setNotificationResponsiveness(millis: Int) = this
+        fun setLoiteringDelay(millis: Int) = this
 
         fun build() = Geofence(id, latitude, longitude, radius)
     }

@@ -7,9 +7,6 @@ package com.google.android.gms.tasks
 class Task<T> private constructor(val result: T?, val exception: Exception?) {
     val isSuccessful: Boolean get() = exception == null
 
-    /** isSuccessful under the name that the code calls. */
-    fun q(): Boolean = isSuccessful
-
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> = apply { listener.onComplete(this) }
 
     fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> =

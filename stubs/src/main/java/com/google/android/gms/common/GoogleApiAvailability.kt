@@ -1,7 +1,7 @@
-/* Stand-in for Google Play services' common classes, under the names that the code calls. */
+/* Stand-in for Google Play services' common classes. */
 package com.google.android.gms.common
 
 /** The version of the Play services library that this module is built against. */
-object c_2 {
+object GoogleApiAvailability {
     const val GOOGLE_PLAY_SERVICES_VERSION_CODE = 12451000
 }
