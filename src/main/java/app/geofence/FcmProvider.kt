@@ -74,7 +74,7 @@ class FcmProvider(private val context: Context) : NMProviderComponent {
                 }
 
                 remoteMessageResult.onRemoteMessageParsed(
-                        remoteMessage.c0(),
+                        remoteMessage.getFrom(),
                         bundle,
                         null)
             }

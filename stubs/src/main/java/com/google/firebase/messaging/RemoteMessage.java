@@ -16,8 +16,7 @@ public class RemoteMessage {
         return data;
     }
 
-    /** The sender, under the name that the code calls. */
-    public String c0() {
+    public String getFrom() {
         return from;
     }
 }
