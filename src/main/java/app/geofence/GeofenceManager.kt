@@ -260,21 +260,21 @@ internal class GeofenceManager(internal val context: Context) {
                         // The control region's radius is the largest edge distance among the kept
                         // regions. Kept distances of 50, 300 and 1200 m give a 1200 m circle
                         // around the current location.
-                        var maximumLoiteringDelay = Float.MIN_VALUE
+                        var maximumError = Float.MIN_VALUE
                         selectedList.forEach { geofence: NetmeraGeofence ->
-                            val temporalLocation = Location("")
-                            temporalLocation.latitude = geofence.latitude
-                            temporalLocation.longitude = geofence.longitude
-                            val temporalError = Math.abs(lastLocation!!.distanceTo(temporalLocation) - geofence.radius)
-                            if (temporalError > maximumLoiteringDelay) {
-                                maximumLoiteringDelay = temporalError
+                            val targetLocation = Location("")
+                            targetLocation.latitude = geofence.latitude
+                            targetLocation.longitude = geofence.longitude
+                            val error = Math.abs(lastLocation!!.distanceTo(targetLocation) - geofence.radius)
+                            if (error > maximumError) {
+                                maximumError = error
                             }
                         }
                         // This circle only reports exits, through the same PendingIntent as the
                         // regular geofences.
                         val geofence = Geofence.Builder()
                             .setRequestId(geofenceRequestId)
-                            .setCircularRegion(lastLocation!!.latitude, lastLocation!!.longitude, maximumLoiteringDelay)
+                            .setCircularRegion(lastLocation!!.latitude, lastLocation!!.longitude, maximumError)
                             .setExpirationDuration(-1)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                             .build()
@@ -372,8 +372,8 @@ internal class GeofenceManager(internal val context: Context) {
 
         // This is the calling thread's looper. On a thread without one, no update is requested and
         // no result is ever reported.
-        val mainLooper = Looper.myLooper()
-        if (mainLooper != null) {
+        val looper = Looper.myLooper()
+        if (looper != null) {
             fusedLocationClient?.requestLocationUpdates(
                 request,
                 object : LocationCallback() {
@@ -387,7 +387,7 @@ internal class GeofenceManager(internal val context: Context) {
                         refreshGeofences(configGeofenceList, logger, result)
                     }
                 },
-                mainLooper
+                looper
             )
         }
     }

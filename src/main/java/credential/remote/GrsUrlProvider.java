@@ -17,7 +17,7 @@ public class GrsUrlProvider implements CredentialUrls {
     }
     @Override
     public String getCdnUrl(String baseUrl,String type) {
-        String cndUrl=grsCapability.synGetGrsUrl("com.huawei.tsms", "CDN");
-        return cndUrl+"/tsms/"+baseUrl+"/"+type;
+        String cdnUrl=grsCapability.synGetGrsUrl("com.huawei.tsms", "CDN");
+        return cdnUrl+"/tsms/"+baseUrl+"/"+type;
     }
 }
