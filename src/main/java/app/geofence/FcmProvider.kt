@@ -315,14 +315,14 @@ class FcmProvider(private val context: Context) : NMProviderComponent {
                         mDefaultValue
                     )
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 installReferrerResult.onInstallReferrerReceived(
                     null,
                     "Failure on InstallReferrer occurred. Reason :: " + e.localizedMessage
                 )
                 // The connection is closed here only when startConnection throws. Otherwise the
                 // client is handed to InstallReferrerCallback.
-                referrerClient?.endConnection()
+                referrerClient.endConnection()
             }
         }
     }

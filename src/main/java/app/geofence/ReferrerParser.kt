@@ -4,7 +4,6 @@ import android.text.TextUtils
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-import java.util.regex.Pattern
 
 /**
  * Parses InstallReferrer referrer content.
@@ -68,8 +67,8 @@ internal object ReferrerParser {
 
         // Decoding happens before splitting, so an encoded "%26" also splits. For example, "a=1&b"
         // gives {a=1, b=null}, "a=1=2" keeps only "1", and a repeated key keeps the last value.
-        for (param in decodedParams.split(Pattern.quote("&").toRegex()).toTypedArray()) {
-            val data = param.split(Pattern.quote("=").toRegex()).toTypedArray()
+        for (param in decodedParams.split("&")) {
+            val data = param.split("=")
             val key = data[0]
             val value = data.getOrNull(1)
             trackingParams[key] = value
